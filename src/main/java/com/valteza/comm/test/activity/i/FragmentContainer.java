@@ -1,0 +1,7 @@
+package com.valteza.comm.test.activity.i;
+
+/**
+ * Service "fragmentcontainer_service".
+ */
+public interface FragmentContainer {
+}
