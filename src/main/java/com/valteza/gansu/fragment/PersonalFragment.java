@@ -89,6 +89,8 @@ public class PersonalFragment extends Fragment {
         if (currentUser == null) {
             return;
         }
+        // updateUserData compares with mUser on the io thread, before the query has set it
+        mUser = currentUser;
         ClientApiProvider.getInstance()
                 .getClientApi()
                 .getUserData((int) currentUser.userId(), GlobalSession.getSessionId())
