@@ -5,6 +5,10 @@ import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.valteza.gansu.api.ClientApiProvider;
+import com.valteza.gansu.bean.LoginResult;
+import com.valteza.gansu.utils.AppHelper;
+import com.valteza.gansu.utils.MD5Util;
 import com.valteza.standin.StandInServer;
 
 import java.io.File;
@@ -26,5 +30,15 @@ public final class StandIn {
 
     public static StandInServer start() throws IOException {
         return start(new File("stubs/server/files"));
+    }
+
+    /**
+     * Logs the account in and remembers it, as LoginFragment does.
+     */
+    public static LoginResult logIn(String account, String password) {
+        LoginResult result = ClientApiProvider.getInstance().getClientApi()
+                .login(account, MD5Util.getMD5String(password)).toBlocking().single();
+        AppHelper.saveUserData(result, account, password);
+        return result;
     }
 }

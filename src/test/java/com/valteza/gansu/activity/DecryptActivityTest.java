@@ -8,10 +8,6 @@ import android.os.Environment;
 import com.valteza.comm.util.EncryptionTool;
 import com.valteza.comm.util.EncryptionTool2;
 import com.valteza.gansu.StandIn;
-import com.valteza.gansu.api.ClientApiProvider;
-import com.valteza.gansu.bean.LoginResult;
-import com.valteza.gansu.utils.AppHelper;
-import com.valteza.gansu.utils.MD5Util;
 import com.valteza.gansu.utils.ValtezaConfig;
 import com.valteza.standin.StandInServer;
 
@@ -60,9 +56,7 @@ public class DecryptActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = StandIn.start();
-        LoginResult login = ClientApiProvider.getInstance().getClientApi()
-                .login("zhangsan", MD5Util.getMD5String("123456")).toBlocking().first();
-        AppHelper.saveUserData(login, "zhangsan", "123456");
+        StandIn.logIn("zhangsan", "123456");
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         new Random(1).nextBytes(plain);
         dir = app.getExternalFilesDir(null);

@@ -14,10 +14,6 @@ import com.valteza.comm.sync.SyncTaskInfo;
 import com.valteza.comm.test.bean.synctask.TaskInfo;
 import com.valteza.gansu.ParamBean.MyTaskType;
 import com.valteza.gansu.StandIn;
-import com.valteza.gansu.api.ClientApiProvider;
-import com.valteza.gansu.bean.LoginResult;
-import com.valteza.gansu.utils.AppHelper;
-import com.valteza.gansu.utils.MD5Util;
 import com.valteza.standin.StandInServer;
 
 import org.junit.After;
@@ -54,9 +50,7 @@ public class VideoPlayActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = StandIn.start();
-        LoginResult login = ClientApiProvider.getInstance().getClientApi()
-                .login("zhangsan", MD5Util.getMD5String("123456")).toBlocking().first();
-        AppHelper.saveUserData(login, "zhangsan", "123456");
+        StandIn.logIn("zhangsan", "123456");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(100000, 500));
     }
 

@@ -10,7 +10,6 @@ import com.valteza.gansu.bean.LoginResult;
 import com.valteza.gansu.bean.PersonalInfoResult;
 import com.valteza.gansu.db.MySQLiteManager;
 import com.valteza.gansu.db.User;
-import com.valteza.gansu.utils.AppHelper;
 import com.valteza.gansu.utils.MD5Util;
 import com.valteza.standin.StandInServer;
 
@@ -40,8 +39,7 @@ public class ProxyHandlerTest {
     public void logIn() throws Exception {
         server = StandIn.start();
         api = ClientApiProvider.getInstance().getClientApi();
-        LoginResult result = api.login("zhangsan", MD5Util.getMD5String("123456")).toBlocking().single();
-        AppHelper.saveUserData(result, "zhangsan", "123456");
+        LoginResult result = StandIn.logIn("zhangsan", "123456");
         userId = Integer.parseInt(result.userId);
     }
 

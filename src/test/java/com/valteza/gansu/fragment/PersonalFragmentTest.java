@@ -15,11 +15,8 @@ import com.valteza.gansu.StandIn;
 import com.valteza.gansu.activity.ContainerActivity;
 import com.valteza.gansu.api.ClientApiProvider;
 import com.valteza.gansu.api.GlobalSession;
-import com.valteza.gansu.bean.LoginResult;
 import com.valteza.gansu.db.MySQLiteManager;
 import com.valteza.gansu.db.User;
-import com.valteza.gansu.utils.AppHelper;
-import com.valteza.gansu.utils.MD5Util;
 import com.valteza.standin.StandInServer;
 
 import org.junit.After;
@@ -45,9 +42,7 @@ public class PersonalFragmentTest {
     @Before
     public void logIn() throws Exception {
         server = StandIn.start();
-        LoginResult result = ClientApiProvider.getInstance().getClientApi()
-                .login("zhangsan", MD5Util.getMD5String("123456")).toBlocking().single();
-        AppHelper.saveUserData(result, "zhangsan", "123456");
+        StandIn.logIn("zhangsan", "123456");
     }
 
     @After

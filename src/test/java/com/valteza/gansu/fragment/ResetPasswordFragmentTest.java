@@ -8,11 +8,8 @@ import android.widget.EditText;
 import com.valteza.gansu.R;
 import com.valteza.gansu.StandIn;
 import com.valteza.gansu.activity.ContainerActivity;
-import com.valteza.gansu.api.ClientApiProvider;
-import com.valteza.gansu.bean.LoginResult;
 import com.valteza.gansu.db.MySQLiteManager;
 import com.valteza.gansu.db.User;
-import com.valteza.gansu.utils.AppHelper;
 import com.valteza.gansu.utils.MD5Util;
 import com.valteza.standin.StandInServer;
 
@@ -39,9 +36,7 @@ public class ResetPasswordFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        LoginResult result = ClientApiProvider.getInstance().getClientApi()
-                .login("zhangsan", MD5Util.getMD5String("123456")).toBlocking().single();
-        AppHelper.saveUserData(result, "zhangsan", "123456");
+        StandIn.logIn("zhangsan", "123456");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
         intent.putExtra("className", ResetPasswordFragment.class.getName());
         activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
