@@ -5,7 +5,7 @@ public interface DownloadManager {
 	void download(String url, String destPath, DownloadStateListener listener);
 
 	/**
-	 * DOWNLOAD while bytes arrive, STOP once a download has ended, PAUSE when it was stopped.
+	 * DOWNLOAD while bytes arrive, STOP once the whole file is there, PAUSE when it was stopped or failed.
 	 */
 	enum DownloadState {
 		DOWNLOAD(1), STOP(2), PAUSE(3);

@@ -33,15 +33,18 @@ public class SimpleDownloadManager implements DownloadManager {
 		executorService.submit(new Runnable() {
 			@Override
 			public void run() {
-				downloader.download(new Downloader.StatePrinter() {
+				boolean ok = downloader.download(new Downloader.StatePrinter() {
 					@Override
 					public void print(long percent, long fileSize) {
 						listener.updateState(DownloadState.DOWNLOAD, percent, fileSize, url, destPath);
 					}
 				});
-				// stopDownload marks a download as paused by taking it out of the map first
+				// stopDownload marks a download as paused by taking it out of the map first; one that
+				// failed before its end (the file was already whole if its length is reached) is
+				// paused too, to be resumed
 				boolean paused = downloaders.remove(key) == null;
-				listener.updateState(paused ? DownloadState.PAUSE : DownloadState.STOP,
+				boolean whole = ok || (downloader.getFileSize() > 0 && downloader.getPercent() == downloader.getFileSize());
+				listener.updateState(paused || !whole ? DownloadState.PAUSE : DownloadState.STOP,
 						downloader.getPercent(), downloader.getFileSize(), url, destPath);
 			}
 		});
