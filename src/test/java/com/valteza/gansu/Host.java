@@ -4,17 +4,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.valteza.comm.service.SyncTaskService;
 import com.valteza.comm.sync.SyncTask;
 import com.valteza.comm.sync.SyncTaskInfo;
 import com.valteza.comm.test.activity.i.SyncTaskHelper;
-import com.valteza.gansu.api.ClientApiProvider;
-import com.valteza.gansu.bean.LoginResult;
 import com.valteza.gansu.service.NetListenService;
-import com.valteza.gansu.utils.AppHelper;
-import com.valteza.gansu.utils.MD5Util;
 import com.valteza.standin.StandInServer;
 
 import org.junit.rules.ExternalResource;
@@ -27,8 +22,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -79,14 +72,6 @@ public class Host extends ExternalResource {
         return (SyncTaskHelper) started(NetListenService.class).get().getSystemService("synctask_service");
     }
 
-    /** logs zhangsan in, as the login screen does */
-    public static void login() {
-        LoginResult result = ClientApiProvider.getInstance().getClientApi()
-                .login("zhangsan", MD5Util.getMD5String("123456")).toBlocking().first();
-        assertTrue(result.resultCode == 0);
-        AppHelper.saveUserData(result, "zhangsan", "123456");
-    }
-
     /** the task's record, null when there is none */
     public static SyncTaskInfo record(SyncTaskHelper helper, String id) {
         for (SyncTaskInfo info : helper.getAllSyncTaskInfo()) {
@@ -100,7 +85,7 @@ public class Host extends ExternalResource {
     /** waits until the task's record has the state and at least the progress, or for a null state until it is gone */
     public static SyncTaskInfo waitForRecord(final SyncTaskHelper helper, final String id, final SyncTask.State state,
                                              final int progress) throws Exception {
-        waitFor(id + " in " + state + " at " + progress, new Callable<Boolean>() {
+        Until.until(id + " in " + state + " at " + progress, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 SyncTaskInfo info = record(helper, id);
@@ -111,18 +96,4 @@ public class Host extends ExternalResource {
         return record(helper, id);
     }
 
-    /** runs the main looper until the condition holds (30 s at most) */
-    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
 }

@@ -2,6 +2,7 @@ package com.valteza.gansu;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,6 +14,8 @@ import com.valteza.standin.StandInServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Starts the stand-in server (stubs/server) where R.string.host points, serving the given folder.
@@ -40,5 +43,15 @@ public final class StandIn {
                 .login(account, MD5Util.getMD5String(password)).toBlocking().single();
         AppHelper.saveUserData(result, account, password);
         return result;
+    }
+
+    /**
+     * FileProvider keeps, for the life of the process, the folders it first saw; each test here has
+     * storage folders of its own.
+     */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 }

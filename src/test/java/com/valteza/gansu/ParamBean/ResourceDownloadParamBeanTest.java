@@ -8,6 +8,7 @@ import com.valteza.comm.test.activity.i.SyncTaskHelper;
 import com.valteza.comm.util.EncryptionTool;
 import com.valteza.comm.util.EncryptionTool2;
 import com.valteza.gansu.Host;
+import com.valteza.gansu.StandIn;
 import com.valteza.gansu.utils.ValtezaConfig;
 
 import org.junit.Rule;
@@ -36,7 +37,7 @@ public class ResourceDownloadParamBeanTest {
         new Random(3).nextBytes(served);
         String url = host.serve("lesson.mp4", served);
         host.server.holdAt = size / 2;
-        Host.login();
+        StandIn.logIn("zhangsan", "123456");
         SyncTaskHelper helper = Host.syncTaskHelper();
         String dest = ValtezaConfig.getInstance().getCoursewareDownloadPath() + "lesson.mp4.valteza";
         SyncTaskInfo info = new SyncTaskInfo();

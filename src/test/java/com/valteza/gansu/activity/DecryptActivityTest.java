@@ -32,7 +32,7 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
-import static com.valteza.gansu.activity.VideoPlayActivityTest.until;
+import static com.valteza.gansu.Until.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,7 +104,7 @@ public class DecryptActivityTest {
 
             DecryptActivity decrypt = open(file.getPath());
             ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-            until(() -> (started[0] = shadowOf(decrypt).getNextStartedActivityForResult()) != null);
+            until("the player", () -> (started[0] = shadowOf(decrypt).getNextStartedActivityForResult()) != null);
             Intent intent = started[0].intent;
             assertEquals(VideoPlayActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals("第一课", intent.getStringExtra(VideoPlayActivity.TITLE));
@@ -115,7 +115,7 @@ public class DecryptActivityTest {
             shadowOf(getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             assertTrue(play.videoView.isPlaying());
             play.onBackPressed();
-            until(play::isFinishing);
+            until("the player's close", play::isFinishing);
             shadowOf(decrypt).receiveResult(intent, shadowOf(play).getResultCode(), null);
             assertFalse(new File(dest).exists());
             assertTrue(decrypt.isFinishing());
@@ -138,7 +138,7 @@ public class DecryptActivityTest {
         for (File file : new File[]{new File(dir, "none.valteza"), damaged}) {
             ShadowToast.reset();
             DecryptActivity activity = open(file.getPath());
-            until(activity::isFinishing);
+            until("the close", activity::isFinishing);
             assertEquals("解密失败，建议重新下载", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(activity).getNextStartedActivityForResult());
             assertFalse(new File(activity.destPath).exists());

@@ -29,9 +29,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static com.valteza.gansu.Until.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,32 +71,23 @@ public class VideoPlayActivityTest {
         return activity;
     }
 
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-        }
-    }
-
     @Test
     public void playingRecordsStudyThenLastTimeEvery30sAndOnBack() throws Exception {
         VideoPlayActivity activity = play(false);
-        until(() -> server.studyRecords.size() == 1);
+        until("the study record", () -> server.studyRecords.size() == 1);
         assertEquals("203", server.studyRecords.get(0).get("courseId"));
         assertEquals("g-1", server.studyRecords.get(0).get("guid"));
         assertEquals("1001", server.studyRecords.get(0).get("userId"));
 
         shadowOf(getMainLooper()).idleFor(30, TimeUnit.SECONDS);
-        until(() -> server.studyLastTimes.size() == 1);
+        until("the last time", () -> server.studyLastTimes.size() == 1);
         assertEquals("30", server.studyLastTimes.get(0).get("time"));
 
         shadowOf(getMainLooper()).idleFor(5, TimeUnit.SECONDS);
         int seconds = activity.videoView.getCurrentPosition() / 1000;
         assertTrue(seconds >= 35);
         activity.onBackPressed();
-        until(activity::isFinishing);
+        until("the close", activity::isFinishing);
         assertEquals(2, server.studyLastTimes.size());
         assertEquals(String.valueOf(seconds), server.studyLastTimes.get(1).get("time"));
         assertEquals("g-1", server.studyLastTimes.get(1).get("guid"));
@@ -134,7 +125,7 @@ public class VideoPlayActivityTest {
             shadowOf(getMainLooper()).idleFor(10, TimeUnit.SECONDS);
             server.stop();
             activity.onBackPressed();
-            until(() -> activity.isFinishing() && !activity.syncTaskHelper.getAllSyncTaskInfo().isEmpty());
+            until("the queued task", () -> activity.isFinishing() && !activity.syncTaskHelper.getAllSyncTaskInfo().isEmpty());
             List<SyncTaskInfo> tasks = activity.syncTaskHelper.getAllSyncTaskInfo();
             assertEquals(1, tasks.size());
             TaskInfo taskInfo = TaskInfo.parse(tasks.get(0));

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 import static com.valteza.gansu.Until.until;
 import static org.junit.Assert.assertEquals;
@@ -57,12 +56,7 @@ public class LoginFragmentTest {
     public void seededAccountLogsInAndIsRemembered() throws Exception {
         login("zhangsan", "123456");
         final Application app = RuntimeEnvironment.getApplication();
-        until("the personal page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        until("the personal page", () -> activity.isFinishing());
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ContainerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(PersonalFragment.class.getName(), next.getStringExtra("className"));
@@ -80,12 +74,7 @@ public class LoginFragmentTest {
         assertEquals("请输入账号", ShadowToast.getTextOfLatestToast());
 
         login("zhangsan", "wrong");
-        until("the refusal", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "账号或密码错误".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        until("the refusal", () -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
         assertNull(User.getCurrentUser(MySQLiteManager.getInstance().getBriteDatabase()));
     }
@@ -94,12 +83,7 @@ public class LoginFragmentTest {
     public void unreachableServerIsTold() throws Exception {
         server.stop();
         login("zhangsan", "123456");
-        until("the network error", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getString(R.string.networkErr).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        until("the network error", () -> activity.getString(R.string.networkErr).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
     }
 }

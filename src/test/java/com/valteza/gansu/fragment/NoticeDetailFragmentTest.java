@@ -53,12 +53,7 @@ public class NoticeDetailFragmentTest {
 
     /** a TextView showing the text is on screen */
     static Callable<Boolean> shown(final Activity activity, final String text) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shown(activity.getWindow().getDecorView(), text);
-            }
-        };
+        return () -> shown(activity.getWindow().getDecorView(), text);
     }
 
     static boolean shown(View view, String text) {
@@ -106,12 +101,6 @@ public class NoticeDetailFragmentTest {
 
         server.stop();
         final Activity offline = open(1);
-        until("the network error", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return offline.getString(R.string.networkErr).equals(ShadowToast.getTextOfLatestToast())
-                        && shown(offline, "网络错误，点击重试").call();
-            }
-        });
+        until("the network error", () -> offline.getString(R.string.networkErr).equals(ShadowToast.getTextOfLatestToast()) && shown(offline, "网络错误，点击重试").call());
     }
 }

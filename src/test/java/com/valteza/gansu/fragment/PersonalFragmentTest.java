@@ -110,12 +110,6 @@ public class PersonalFragmentTest {
         assertEquals(LoginFragment.class.getName(), next.getStringExtra("className"));
         assertEquals(false, next.getBooleanExtra("showTitleBar", true));
         assertNull(User.getCurrentUser(MySQLiteManager.getInstance().getBriteDatabase()));
-        until("the server forgets the session", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ClientApiProvider.getInstance().getRetrofit().create(com.valteza.gansu.api.ClientApi.class)
-                        .getUserData(1001, session).toBlocking().single().resultCode == -1;
-            }
-        });
+        until("the server forgets the session", () -> ClientApiProvider.getInstance().getRetrofit().create(com.valteza.gansu.api.ClientApi.class) .getUserData(1001, session).toBlocking().single().resultCode == -1);
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 import static com.valteza.gansu.Until.until;
 import static org.junit.Assert.assertEquals;
@@ -56,12 +55,7 @@ public class ResetPasswordFragmentTest {
     }
 
     void awaitToast(final String text) throws Exception {
-        until(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        until(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     String serverPassword() {

@@ -32,7 +32,7 @@ public class NetListenServiceTest {
 
     @Test
     public void queuedStudyRecordIsSentWhenTheNetworkReturnsAndThenDeleted() throws Exception {
-        Host.login();
+        StandIn.logIn("zhangsan", "123456");
         SyncTaskHelper helper = Host.syncTaskHelper();
         host.server.stop();
         // as the video screen queues a study time the server did not take

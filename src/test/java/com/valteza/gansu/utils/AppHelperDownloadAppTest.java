@@ -8,6 +8,8 @@ import android.support.v4.content.FileProvider;
 
 import com.valteza.comm.service.NotificationService;
 import com.valteza.gansu.Host;
+import com.valteza.gansu.StandIn;
+import com.valteza.gansu.Until;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -35,19 +36,14 @@ public class AppHelperDownloadAppTest {
         new Random(7).nextBytes(apk);
         String url = host.serve("app.apk", apk);
         Context app = RuntimeEnvironment.getApplication();
+        StandIn.forgetFileProviderRoots();
         Host.started(NotificationService.class);
         File dest = new File(ValtezaConfig.getInstance().getDownloadPath(), "app.apk");
 
         AppHelper.downloadAPP(Host.syncTaskHelper(), "app.apk", url, dest.getPath());
 
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.waitFor("a notification at 100%", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return nm.getActiveNotifications().length == 1 && "100%".equals(
-                        nm.getActiveNotifications()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-            }
-        });
+        Until.until("a notification at 100%", () -> nm.getActiveNotifications().length == 1 && "100%".equals( nm.getActiveNotifications()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
         assertArrayEquals(apk, Files.readAllBytes(dest.toPath()));
         Notification notification = nm.getActiveNotifications()[0].getNotification();
         assertEquals("app.apk", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

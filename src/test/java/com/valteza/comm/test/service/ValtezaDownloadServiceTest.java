@@ -37,9 +37,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
+import static com.valteza.gansu.Until.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -80,7 +80,7 @@ public class ValtezaDownloadServiceTest {
         byte[] a = serve("a.mp4", 700 * 1024), b = serve("b.pdf", 300 * 1024);
         ask(service, DownloadService.MSG_DOWNLOAD, "a.mp4");
         ask(service, DownloadService.MSG_DOWNLOAD, "b.pdf");
-        await(() -> finished.size() == 2);
+        until("both finishes", () -> finished.size() == 2);
 
         assertArrayEquals(a, Files.readAllBytes(dest("a.mp4").toPath()));
         assertArrayEquals(b, Files.readAllBytes(dest("b.pdf").toPath()));
@@ -130,11 +130,11 @@ public class ValtezaDownloadServiceTest {
         Messenger service = bind(HeldService.class);
         byte[] c = serve("c.mp3", 2 * 1024 * 1024);
         ask(service, DownloadService.MSG_DOWNLOAD, "c.mp3");
-        await(() -> HeldService.held.getCount() == 0);
+        until("the held download", () -> HeldService.held.getCount() == 0);
         ask(service, DownloadService.MSG_STOP_DOWNLOAD, "c.mp3");
         shadowOf(Looper.getMainLooper()).idle();
         HeldService.release.countDown();
-        await(() -> ended("c.mp3"));
+        until("c.mp3 to end", () -> ended("c.mp3"));
 
         Bundle paused = lastReply("c.mp3");
         assertEquals(DownloadState.PAUSE.getValue(), paused.getInt("downloadState"));
@@ -146,13 +146,13 @@ public class ValtezaDownloadServiceTest {
 
         // a file the server lacks is not taken for done either
         ask(service, DownloadService.MSG_DOWNLOAD, "none.mp3");
-        await(() -> ended("none.mp3"));
+        until("none.mp3 to end", () -> ended("none.mp3"));
         assertEquals(DownloadState.PAUSE.getValue(), lastReply("none.mp3").getInt("downloadState"));
         assertTrue(finished.isEmpty());
 
         // asked again, the stopped one goes on from its part to the whole file
         ask(service, DownloadService.MSG_DOWNLOAD, "c.mp3");
-        await(() -> finished.size() == 1);
+        until("the finish", () -> finished.size() == 1);
         assertArrayEquals(c, Files.readAllBytes(dest("c.mp3").toPath()));
     }
 
@@ -213,12 +213,4 @@ public class ValtezaDownloadServiceTest {
         return new File(new File(app.getFilesDir(), "download"), name);
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

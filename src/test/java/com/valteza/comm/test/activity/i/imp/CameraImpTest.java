@@ -9,7 +9,9 @@ import android.provider.MediaStore;
 
 import com.valteza.comm.test.activity.BaseActivity;
 import com.valteza.comm.test.activity.i.Camera;
+import com.valteza.gansu.StandIn;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,11 @@ public class CameraImpTest {
     final List<String> calls = new ArrayList<String>();
     Activity activity = Robolectric.buildActivity(BaseActivity.class).create().get();
     Camera camera = (Camera) activity.getSystemService("camera_service");
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.forgetFileProviderRoots();
+    }
 
     @Test
     public void pickedPhotoIsCopiedThenCompressedToASmallerJpeg() throws Exception {
