@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.valteza.comm.service.SyncTaskService;
 import com.valteza.comm.sync.SyncTask;
 import com.valteza.comm.sync.SyncTaskInfo;
+import com.valteza.comm.sync.imp.SimpleSyncManager;
 import com.valteza.comm.test.activity.i.SyncTaskHelper;
 import com.valteza.gansu.service.NetListenService;
 import com.valteza.standin.StandInServer;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -31,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host extends ExternalResource {
     public final TemporaryFolder files = new TemporaryFolder();
     public StandInServer server;
-    ServiceController<SyncTaskService> syncTaskService;
+    static ServiceController<SyncTaskService> syncTaskService;
 
     @Override
     protected void before() throws Throwable {
@@ -82,18 +84,32 @@ public class Host extends ExternalResource {
         return null;
     }
 
-    /** waits until the task's record has the state and at least the progress, or for a null state until it is gone */
+    /**
+     * waits until the task's record has the state and at least the progress, or for a null state until it is gone;
+     * an ended task is waited for until SyncTaskService has also let it go, as it does just after the last record
+     */
     public static SyncTaskInfo waitForRecord(final SyncTaskHelper helper, final String id, final SyncTask.State state,
                                              final int progress) throws Exception {
         Until.until(id + " in " + state + " at " + progress, new Callable<Boolean>() {
             @Override
-            public Boolean call() {
+            public Boolean call() throws Exception {
                 SyncTaskInfo info = record(helper, id);
                 return state == null ? info == null
-                        : info != null && info.state == state.getValue() && info.progress >= progress;
+                        : info != null && info.state == state.getValue() && info.progress >= progress
+                        && (state == SyncTask.State.START || !running(id));
             }
         });
         return record(helper, id);
     }
 
+    private static boolean running(String id) throws Exception {
+        Field field = SyncTaskService.class.getDeclaredField("simpleSyncManager");
+        field.setAccessible(true);
+        for (SyncTaskInfo info : ((SimpleSyncManager) field.get(syncTaskService.get())).getAllSyncTaskInfo()) {
+            if (id.equals(info.id)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
