@@ -46,10 +46,9 @@ public class FileUtils {
 		if ((path == null) || ("".equals(path.trim()))) {
 			return path;
 		}
-		// Cuts at the first match rather than the last, so everything from it onward is replaced
-		// by endwith.
-		if (path.indexOf(46) != -1) {
-			return path.substring(0, path.indexOf(46)) + endwith;
+		// Only a dot in the file name, after the last '/', starts the suffix.
+		if (path.lastIndexOf(46) > path.lastIndexOf(47)) {
+			return path.substring(0, path.lastIndexOf(46) + 1) + endwith;
 		}
 		return path.trim() + "." + endwith;
 	}

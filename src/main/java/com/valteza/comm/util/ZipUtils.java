@@ -34,11 +34,12 @@ public class ZipUtils {
     public static boolean unzipFile(String distFilePath, String targetDir) {
         boolean bool = false;
         try {
-            // The GBK retry runs only when the charset attempt throws something other than
-            // IOException, since IOExceptions are caught inside and turn into false.
+            // GBK is tried when the UTF-8 attempt throws or returns false.
             bool = unzipFile(distFilePath, targetDir, Charset.forName("UTF-8"));
         } catch (Exception e) {
             logger.debug("使用UTF-8编码解压报异常", e);
+        }
+        if (!bool) {
             try {
                 bool = unzipFile(distFilePath, targetDir, Charset.forName("GBK"));
             } catch (Exception e1) {

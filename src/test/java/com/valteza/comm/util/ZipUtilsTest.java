@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -42,6 +43,19 @@ public class ZipUtilsTest {
         assertTrue(ZipUtils.unzipFile(zip, target.getPath()));
         assertEquals("甲", read(new File(target, "课件.txt")));
         assertEquals("乙乙", read(new File(target, "sub/b.txt")));
+    }
+
+    @Test
+    public void zipWithGbkNamesIsUnzipped() throws Exception {
+        File zip = tmp.newFile("gbk.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip), Charset.forName("GBK"));
+        out.putNextEntry(new ZipEntry("课件.txt"));
+        out.write("甲".getBytes("UTF-8"));
+        out.close();
+
+        File target = new File(tmp.getRoot(), "gbk");
+        assertTrue(ZipUtils.unzipFile(zip.getPath(), target.getPath()));
+        assertEquals("甲", read(new File(target, "课件.txt")));
     }
 
     @Test

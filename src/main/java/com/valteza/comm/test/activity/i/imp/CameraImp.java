@@ -129,8 +129,8 @@ public class CameraImp implements Camera {
             intent.putExtra("aspectY", aspectY);
         }
         if (outX > 0 && outY > 0) {
-            intent.putExtra("outX", outX);
-            intent.putExtra("outY", outY);
+            intent.putExtra("outputX", outX);
+            intent.putExtra("outputY", outY);
         }
         activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
     }

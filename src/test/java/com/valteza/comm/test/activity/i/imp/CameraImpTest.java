@@ -88,6 +88,7 @@ public class CameraImpTest {
         camera.crop(shot.getPath(), cropped.getPath(), 1, 1, 200, 200, call("cropped"), call("fail"));
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Uri.fromFile(cropped), crop.getParcelableExtra("output"));
+        assertEquals(200, crop.getIntExtra("outputX", 0));
         // a cancel answers neither, and frees the camera for the next request, whose failure is told
         shadowOf(activity).receiveResult(crop, Activity.RESULT_CANCELED, null);
         assertEquals(1, calls.size());

@@ -1,0 +1,14 @@
+package com.valteza.comm.util;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class FileUtilsTest {
+    @Test
+    public void onlyTheFileNamesSuffixIsReplaced() {
+        assertEquals("/data/com.valteza.gansu/files/a.txt", FileUtils.replaceEndWith("/data/com.valteza.gansu/files/a.mp4", "txt"));
+        assertEquals("f.txt", FileUtils.replaceEndWith("f.mp4", "txt"));
+        assertEquals("f.txt", FileUtils.replaceEndWith("f", "txt"));
+    }
+}
