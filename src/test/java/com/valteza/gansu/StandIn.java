@@ -7,13 +7,13 @@ import android.support.v4.content.FileProvider;
 import org.robolectric.RuntimeEnvironment;
 
 import com.valteza.gansu.api.ClientApiProvider;
+import com.valteza.gansu.api.ProxyHandler;
 import com.valteza.gansu.bean.LoginResult;
 import com.valteza.gansu.utils.AppHelper;
 import com.valteza.gansu.utils.MD5Util;
 import com.valteza.standin.StandInServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -24,14 +24,18 @@ public final class StandIn {
     private StandIn() {
     }
 
-    public static StandInServer start(File filesDir) throws IOException {
+    public static StandInServer start(File filesDir) throws Exception {
+        // the app's classes outlive a test here; its last session renewal is forgotten, as in a new process
+        Field renewed = ProxyHandler.class.getDeclaredField("sessionIdChangedTime");
+        renewed.setAccessible(true);
+        renewed.setLong(null, 0);
         Context context = RuntimeEnvironment.getApplication();
         StandInServer server = new StandInServer(new File("stubs/server/data.json"), filesDir);
         server.start(Uri.parse(context.getString(R.string.host)).getPort());
         return server;
     }
 
-    public static StandInServer start() throws IOException {
+    public static StandInServer start() throws Exception {
         return start(new File("stubs/server/files"));
     }
 

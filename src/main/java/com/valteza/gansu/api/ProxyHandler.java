@@ -33,7 +33,7 @@ public class ProxyHandler implements InvocationHandler {
     private static final String TAG = "Session_Proxy";
     private static final String SESSIONID = "sessionId";
     //Session验证刷新有效期
-    private static final int REFRESH_SESSIONID_VALID_TIME = 30;
+    private static final int REFRESH_SESSIONID_VALID_TIME = 30 * 1000;
     private ClientApi clientApi;
     private Object mProxyObject;
     // session id 最后修改时间

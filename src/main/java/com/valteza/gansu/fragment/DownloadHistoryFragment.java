@@ -90,6 +90,14 @@ public class DownloadHistoryFragment extends Fragment {
         paramBean.parse(info.param);
         Bundle bundle = new Bundle();
         bundle.putString(VideoPlayActivity.TITLE, info.name);
+        if (ResourceDownloadParamBean.class.getName().equals(info.className)) {
+            ResourceDownloadParamBean resourceBean = new ResourceDownloadParamBean();
+            resourceBean.parse(info.param);
+            bundle.putInt(VideoPlayActivity.CLASSID, resourceBean.getClassId());
+            bundle.putInt(VideoPlayActivity.COURSEID, resourceBean.getCourseId());
+            bundle.putInt(VideoPlayActivity.CWAREID, resourceBean.getCwareId());
+            bundle.putInt(VideoPlayActivity.MID, resourceBean.getMid());
+        }
         Intent intent = new Intent(getActivity(), DecryptActivity.class);
         intent.putExtra(DecryptActivity.PATH, paramBean.getDestPath());
         intent.putExtra(DecryptActivity.DESTPATH, ValtezaConfig.getInstance().getCachePath() + File.separator + "play.mp4");

@@ -99,6 +99,8 @@ public class AppHelper {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("userId", userId);
                 contentValues.put("sessionId", sessionId);
+                contentValues.put("userName", account);
+                contentValues.put("passWord", password);
                 contentValues.put("name", name);
                 contentValues.put("picUrl", picUrl);
                 contentValues.put("totalStudiedCourse", studiedCourses);

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.valteza.comm.sync.SyncTask.State;
 import com.valteza.comm.sync.SyncTaskInfo;
+import com.valteza.comm.sync.imp.SimpleSyncTaskInfoRecord;
 import com.valteza.comm.test.activity.i.SyncTaskHelper;
 import com.valteza.gansu.Host;
 import com.valteza.gansu.ParamBean.SaveStudyParamBean;
@@ -14,6 +15,7 @@ import com.valteza.gansu.ParamBean.SaveStudyParamBean;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,5 +44,16 @@ public class SyncTaskServiceTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(record._id);
         assertEquals("0%时 发生错误", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void taskLeftRunningIsStoppedWhenTheServiceStartsAgain() {
+        SimpleSyncTaskInfoRecord records = new SimpleSyncTaskInfoRecord(RuntimeEnvironment.getApplication());
+        SyncTaskInfo info = new SyncTaskInfo();
+        info.id = "left running";
+        info.state = State.START.getValue();
+        records.create(info);
+        Robolectric.buildService(SyncTaskService.class).create().destroy();
+        assertEquals(State.STOP.getValue(), records.query(info._id).state);
     }
 }

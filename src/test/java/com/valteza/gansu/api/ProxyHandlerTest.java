@@ -68,6 +68,25 @@ public class ProxyHandlerTest {
     }
 
     @Test
+    public void secondCallOnTheSameExpiredSessionKeepsTheFirstRenewal() throws Exception {
+        String expired = GlobalSession.getSessionId();
+        server.dropSessions();
+        assertEquals(0, getUserData().resultCode);
+        String renewed = GlobalSession.getSessionId();
+        Thread.sleep(100);
+        assertEquals(0, api.getUserData(userId, expired).toBlocking().single().resultCode);
+        assertEquals(renewed, GlobalSession.getSessionId());
+    }
+
+    @Test
+    public void renewalUsesThePasswordOfTheLastLogin() {
+        server.account("zhangsan").password = MD5Util.getMD5String("changed elsewhere");
+        StandIn.logIn("zhangsan", "changed elsewhere");
+        server.dropSessions();
+        assertEquals(0, getUserData().resultCode);
+    }
+
+    @Test
     public void loginElsewhereSendsTheUserBackToLogin() {
         // another device logs in with the same account
         ClientApiProvider.getInstance().getRetrofit().create(ClientApi.class)

@@ -2,6 +2,7 @@ package com.valteza.gansu.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -60,5 +61,8 @@ public class DownloadHistoryFragmentTest {
         assertEquals(DecryptActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("/sdcard/lesson1.valteza", open.getStringExtra(DecryptActivity.PATH));
         assertEquals(VideoPlayActivity.class.getName(), open.getStringExtra(DecryptActivity.CLASSNAME));
+        Bundle ids = open.getBundleExtra(DecryptActivity.BUNDLE);
+        assertEquals("1 2 3 4", ids.getInt(VideoPlayActivity.CLASSID) + " " + ids.getInt(VideoPlayActivity.COURSEID)
+                + " " + ids.getInt(VideoPlayActivity.CWAREID) + " " + ids.getInt(VideoPlayActivity.MID));
     }
 }

@@ -72,10 +72,13 @@ public class SimpleSyncManager implements SyncManager, SyncTask.StateListener {
 	public SimpleSyncManager(Context context, int countThread) {
 		this.simpleSyncTaskInfoRecord = new SimpleSyncTaskInfoRecord(context);
 		this.simpleSyncTaskFactory = new SimpleSyncTaskFactory(context);
-		SyncTaskInfo syncTaskInfo = new SyncTaskInfo();
-		syncTaskInfo.state = SyncTask.State.STOP.getValue();
 		// 把记录中的任务状态改成STOP
-		this.simpleSyncTaskInfoRecord.update(syncTaskInfo);
+		for (SyncTaskInfo syncTaskInfo : this.simpleSyncTaskInfoRecord.getAll()) {
+			if (syncTaskInfo.state == SyncTask.State.START.getValue()) {
+				syncTaskInfo.state = SyncTask.State.STOP.getValue();
+				this.simpleSyncTaskInfoRecord.update(syncTaskInfo);
+			}
+		}
 
 		this.executorService = Executors.newFixedThreadPool(countThread);
 	}
