@@ -144,6 +144,8 @@ public class EncryptionDownloadParamBean extends ParamBean {
                 e.printStackTrace();
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) in.close();
             }
 
             if (infos == null) {

@@ -6,8 +6,6 @@ import com.valteza.comm.sync.imp.synctask.SimpleSyncTask;
 import com.valteza.gansu.api.ClientApiProvider;
 import com.valteza.gansu.api.GlobalSession;
 import com.valteza.gansu.bean.Result;
-import com.valteza.gansu.db.MySQLiteManager;
-import com.valteza.gansu.db.User;
 
 import rx.Observer;
 
@@ -115,9 +113,8 @@ public class SaveStudyParamBean extends ParamBean {
                 // without a request.
                 isOk = getOk();
                 if (!isOk) {
-                    // The user id sent comes from the current database user, not from getUserId.
                     ClientApiProvider.getInstance().getClientApi().saveStudyLastTime(getClassId(), getCourseId(),
-                            getGuid(), getTime(), (int) User.getCurrentUser(MySQLiteManager.getInstance().getBriteDatabase()).userId(),
+                            getGuid(), getTime(), getUserId(),
                             GlobalSession.getSessionId())
                             .subscribe(new Observer<Result>() {
                                 @Override

@@ -18,7 +18,6 @@ import com.valteza.comm.util.EncryptionTool2;
 import com.valteza.gansu.utils.ValtezaConfig;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 public class DecryptActivity extends BaseFragmentActivity implements DialogInterface.OnCancelListener, Runnable {
     public static final String CLASSNAME = "className";
@@ -76,8 +75,7 @@ public class DecryptActivity extends BaseFragmentActivity implements DialogInter
         long size = 0;
         // A missing file counts as size 0, so it never triggers the low-space warning.
         if (file.exists()) {
-            FileInputStream fis = new FileInputStream(file);
-            size = fis.available();
+            size = file.length();
         }
         return size;
     }

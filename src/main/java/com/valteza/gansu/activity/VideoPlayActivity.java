@@ -349,6 +349,7 @@ public class VideoPlayActivity extends BaseFragmentActivity implements
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
+		autoSaveHandler.removeMessages(0);
 		Toast.makeText(this, "播放失败", Toast.LENGTH_LONG).show();
 		finish();
 		return true;

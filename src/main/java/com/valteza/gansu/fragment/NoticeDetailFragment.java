@@ -168,7 +168,7 @@ public class NoticeDetailFragment extends ProgressFragment {
             tv_title.setText(mResult.title);
             tv_time.setText(mResult.createTime);
             tv_author.setText(mResult.author);
-            wv_content.loadDataWithBaseURL(null, mResult.body, "text/html", "charset=UTF-8", null);
+            wv_content.loadDataWithBaseURL(null, mResult.body, "text/html", "UTF-8", null);
             setContentEmpty(false);
             setContentShown(true);
         } else {

@@ -64,7 +64,7 @@ public class PersonalFragment extends Fragment {
 
     BriteDatabase mBriteDatabase;
 
-    private User mUser;
+    private volatile User mUser;
 
     private Subscription QueryCurrentUserSubscription;
 

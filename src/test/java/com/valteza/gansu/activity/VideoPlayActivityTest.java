@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import static android.os.Looper.getMainLooper;
 import static com.valteza.gansu.Until.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,14 @@ public class VideoPlayActivityTest {
         assertEquals(2, server.studyLastTimes.size());
         assertEquals(String.valueOf(seconds), server.studyLastTimes.get(1).get("time"));
         assertEquals("g-1", server.studyLastTimes.get(1).get("guid"));
+    }
+
+    @Test
+    public void playbackErrorStopsTheAutoSave() {
+        VideoPlayActivity activity = play(false);
+        activity.onError(null, 1, 0);
+        assertTrue(activity.isFinishing());
+        assertFalse(activity.autoSaveHandler.hasMessages(0));
     }
 
     @Test
