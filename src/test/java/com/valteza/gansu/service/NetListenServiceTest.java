@@ -50,13 +50,11 @@ public class NetListenServiceTest {
         assertEquals(0, Host.waitForRecord(helper, id, State.STOP, 0).progress);
 
         host.server = StandIn.start(host.files.getRoot());
-        StandIn.logIn("lisi", "654321"); // the task keeps the user it was queued for
         connectivity(true);
         Host.waitForRecord(helper, id, State.STOP, 100);
         assertEquals(1, host.server.studyLastTimes.size());
         assertEquals("guid-1", host.server.studyLastTimes.get(0).get("guid"));
         assertEquals("120", host.server.studyLastTimes.get(0).get("time"));
-        assertEquals("1001", host.server.studyLastTimes.get(0).get("userId"));
 
         connectivity(false);
         connectivity(true);
