@@ -223,6 +223,7 @@ public class ClassUtils {
                     logger.debug("error occurs when looking for class", cnfe);
                 }
             }
+            df.close();
         } catch (IOException e) {
             logger.error("cannot access package code path", e);
         }

@@ -78,6 +78,7 @@ public class FileUtils {
 						file.createNewFile();
 					} catch (IOException e) {
 						e.printStackTrace();
+						return false;
 					}
 					return true;
 				}
@@ -89,7 +90,7 @@ public class FileUtils {
 			if (typeFile) {
 				// Parent directories are created first so that createNewFile does not fail on a
 				// missing path.
-				file.getParentFile().mkdirs();
+				file.getAbsoluteFile().getParentFile().mkdirs();
 				try {
 					return file.createNewFile();
 				} catch (IOException e) {
@@ -118,10 +119,13 @@ public class FileUtils {
 			byte[] b = new byte[8 * 1024];
 			int len;
 			FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-			while ((len = in.read(b)) > 0)
-				fileOutputStream.write(b, 0, len);
-			fileOutputStream.close();
-			in.close();
+			try {
+				while ((len = in.read(b)) > 0)
+					fileOutputStream.write(b, 0, len);
+			} finally {
+				fileOutputStream.close();
+				in.close();
+			}
 		}
 	}
 
@@ -145,8 +149,10 @@ public class FileUtils {
 			return file.length();
 		// A directory's size is the recursive sum of its entries; a missing path gives -1.
 		long size = 0L;
-		for (String tempFilePath : file.list()) {
-			size += getFileSize(file.getPath() + File.separator + tempFilePath);
+		if (file.list() != null) {
+			for (String tempFilePath : file.list()) {
+				size += getFileSize(file.getPath() + File.separator + tempFilePath);
+			}
 		}
 		return size;
 	}
@@ -223,11 +229,13 @@ public class FileUtils {
 			return -1L;
 		long count = 0L;
 		// Only files are counted; a subdirectory adds the count of its own contents.
-		for (File tempFile : file.listFiles()) {
-			if (tempFile.isDirectory())
-				count += getFileCount(tempFile.getPath());
-			else
-				count += 1L;
+		if (file.listFiles() != null) {
+			for (File tempFile : file.listFiles()) {
+				if (tempFile.isDirectory())
+					count += getFileCount(tempFile.getPath());
+				else
+					count += 1L;
+			}
 		}
 		return count;
 	}
@@ -525,7 +533,7 @@ public class FileUtils {
 	}
 
 	/**
-	 * 将多个文件按顺序合并到目标文件，读写出错时停止合并；目标文件无法创建时删除并返回false
+	 * 将多个文件按顺序合并到目标文件，读写出错时停止合并；读写出错或目标文件无法创建时删除并返回false
 	 */
 	public static boolean merge(String filePath, String... filePaths) {
 		boolean result = false;
@@ -549,9 +557,11 @@ public class FileUtils {
 							fileOutputStream.write(b, 0, len);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						result = false;
 						break;
 					} catch (IOException e) {
 						e.printStackTrace();
+						result = false;
 						break;
 					} finally {
 						if (fileInputStream != null) {
@@ -578,9 +588,9 @@ public class FileUtils {
 
 		}
 
-		// The target is removed whenever result stays false, so no file is left behind when it
-		// could not be created or opened.
-		if (!result) {
+		// The target file is removed whenever result is false, so no file is left behind when it
+		// could not be created or opened or the merge stopped; an existing directory stays.
+		if (!result && new File(filePath).isFile()) {
 			deleteFile(filePath);
 		}
 		return result;

@@ -59,6 +59,7 @@ public class ZipUtils {
         logger.debug(distFilePath + "压缩包开始解压！------>");
 
         ZipFile zipFile = null;
+        boolean extracted = true;
         try {
             // The ZipFile constructor that takes a Charset exists only from API 24, so on older
             // levels the charset is ignored.
@@ -94,6 +95,7 @@ public class ZipUtils {
                             message += targetFile.getCanonicalPath() + " 创建成功;\n";
                         } else {
                             message += targetFile.getCanonicalPath() + " 创建失败;\n";
+                            extracted = false;
                         }
                     } else {
                         message += targetFile.getCanonicalPath() + " 已存在且是个" + (targetFile.isDirectory()? "文件夹" : "文件") + ";\n";
@@ -107,9 +109,11 @@ public class ZipUtils {
                             message += "成功解压到 " + targetFile.getCanonicalPath() + ";\n";
                         }else {
                             message += "解压缩失败！;\n";
+                            extracted = false;
                         }
                     } catch (IOException e) {
                         message += "解压缩失败！;\n";
+                        extracted = false;
                         e.printStackTrace();
                     }
                 }
@@ -119,9 +123,17 @@ public class ZipUtils {
             logger.debug(distFilePath + "压缩包解压失败！------>");
             e.printStackTrace();
             return false;
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
-        logger.debug(distFilePath + "压缩包解压成功！------>");
-        return true;
+        logger.debug(distFilePath + (extracted ? "压缩包解压成功！------>" : "压缩包解压失败！------>"));
+        return extracted;
     }
 
     /**
@@ -163,6 +175,7 @@ public class ZipUtils {
             while ((data = is.read(readContent)) != -1) {
                 os.write(readContent, 0, data);
             }
+            os.flush();
         } catch (IOException e) {
             e.printStackTrace();
             targetFile.delete();
@@ -188,7 +201,7 @@ public class ZipUtils {
     public static boolean zipFile(String zipPath, String baseDir, String[] filePaths) {
         logger.debug( String.format( "zipFile(%s, %s, %s)", zipPath, baseDir, Arrays.toString(filePaths) ) );
 
-        File file = new File( zipPath );
+        File file = new File( zipPath ).getAbsoluteFile();
 
         if( file.exists() ){
             logger.debug( String.format( "压缩包路径%s，已存在文件，停止压缩", zipPath ) );
@@ -310,6 +323,11 @@ public class ZipUtils {
                                 fileInputStream.close();
                             }catch ( IOException e ){
                                 e.printStackTrace();
+                                try {
+                                    bufferedInputStream.close();
+                                } catch ( IOException e1 ) {
+                                    e1.printStackTrace();
+                                }
                                 continue;
                             }
                         } catch ( FileNotFoundException e ) {
@@ -324,9 +342,11 @@ public class ZipUtils {
                 logger.debug( String.format( "完成压缩" ) );
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

@@ -75,4 +75,16 @@ public class ZipUtilsTest {
         assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
         assertFalse(new File(tmp.getRoot(), "target2").exists());
     }
+
+    @Test
+    public void unzipFailsWhenAnEntryFailsAndClosesTheArchive() throws Exception {
+        File base = tmp.newFolder("b");
+        String zip = new File(tmp.getRoot(), "a.zip").getPath();
+        assertTrue(ZipUtils.zipFile(zip, base.getPath(), new String[]{write(new File(base, "a.txt"), "a").getPath()}));
+        File target = new File(tmp.getRoot(), "t");
+        assertTrue(new File(target, "a.txt").mkdirs());
+        assertFalse(ZipUtils.unzipFile(zip, target.getPath()));
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals(new File(zip).getCanonicalPath(), fd.getCanonicalPath());
+    }
 }
