@@ -588,9 +588,9 @@ public class FileUtils {
 
 		}
 
-		// The target file is removed whenever result is false, so no file is left behind when it
-		// could not be created or opened or the merge stopped; an existing directory stays.
-		if (!result && new File(filePath).isFile()) {
+		// The target is removed whenever result stays false, so no file is left behind when it
+		// could not be created or opened or the merge stopped.
+		if (!result) {
 			deleteFile(filePath);
 		}
 		return result;
