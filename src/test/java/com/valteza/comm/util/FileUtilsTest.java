@@ -2,7 +2,10 @@ package com.valteza.comm.util;
 
 import org.junit.Test;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class FileUtilsTest {
     @Test
@@ -10,5 +13,11 @@ public class FileUtilsTest {
         assertEquals("/data/com.valteza.gansu/files/a.txt", FileUtils.replaceEndWith("/data/com.valteza.gansu/files/a.mp4", "txt"));
         assertEquals("f.txt", FileUtils.replaceEndWith("f.mp4", "txt"));
         assertEquals("f.txt", FileUtils.replaceEndWith("f", "txt"));
+    }
+
+    @Test
+    public void aBareFileNameIsCreated() {
+        assertTrue(FileUtils.createFile("bare.tmp", true));
+        assertTrue(new File("bare.tmp").delete());
     }
 }
