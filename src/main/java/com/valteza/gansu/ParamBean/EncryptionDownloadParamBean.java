@@ -93,8 +93,8 @@ public class EncryptionDownloadParamBean extends ParamBean {
     }
 
     /**
-     * run is set once call starts. A delete before that removes files at once; a later delete
-     * stops the download, and call deletes the files when it ends.
+     * run is set while call downloads. A delete before or after that removes files at once; a
+     * delete meanwhile stops the download, and call deletes the files when it ends.
      */
     class MySimpleCallable extends SimpleSyncTask.SimpleCallable<Boolean> {
         MultiThreadDownloader simpleDownloader;
@@ -237,6 +237,8 @@ public class EncryptionDownloadParamBean extends ParamBean {
                     }
                 }
 
+                // the download has returned, so a later delete removes the files at once
+                run = false;
                 // A delete requested while running takes effect here, after the download has
                 // returned.
                 if (isDelete) {
