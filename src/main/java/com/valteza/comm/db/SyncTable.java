@@ -144,9 +144,9 @@ public class SyncTable<T, V> {
 					syncRecordDB.create(syncData.getTableName(),
 							syncData.getAssociatedId(), localId, remoteDataAdapter.getId(v), new Date(remoteDataAdapter.getUpdateDate(v)));
 				}
-			} else {
-				// The remote row wins only when it is strictly newer than the local row.
-				// getLocalData must return a row for every recorded localId.
+			} else if (localIds.contains(syncRecordBean.localId)) {
+				// The remote row wins only when it is strictly newer than the local row. A row
+				// deleted locally, whose remote delete is still to be retried, is left alone.
 				if (remoteDataAdapter.getUpdateDate(v) > localDataAdapter.getUpdateDate(syncData.getLocalData(syncRecordBean.localId))) {
 					boolean flag = syncData.modifyLocalData(syncRecordBean.localId, v);
 					if (flag) {

@@ -72,6 +72,8 @@ public class DownloadService extends Service implements DownloadStateListener {
             logger.debug("onDestroy()销毁下载服务");
         } else {
             downloadManager.stopAllDownload();
+            downloadManager.shutdown();
+            super.onDestroy();
         }
     }
 

@@ -40,7 +40,9 @@ public class NotificationService extends Service {
     public void onCreate() {
         super.onCreate();
         mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        registerReceiver(broadcastReceiver, new IntentFilter("com.valteza.action.TASK_STATE_CHANGE"));
+        // only senders holding the app's signature permission, as SyncTaskService does, reach it
+        registerReceiver(broadcastReceiver, new IntentFilter("com.valteza.action.TASK_STATE_CHANGE"),
+                getApplicationInfo().packageName, null);
     }
 
     @Override

@@ -31,6 +31,7 @@ public class SyncTableTest {
         long nextId = 1;
         int changes;
         boolean refuseAdds;
+        boolean refuseDeletes;
 
         long add(Row row) {
             if (refuseAdds) {
@@ -51,6 +52,9 @@ public class SyncTableTest {
         }
 
         boolean delete(long id) {
+            if (refuseDeletes) {
+                return false;
+            }
             changes++;
             return rows.remove(id) != null;
         }
@@ -137,5 +141,19 @@ public class SyncTableTest {
         sync();
         assertEquals("l1", remote.texts());
         assertEquals("l1", local.texts());
+    }
+
+    @Test
+    public void aLocalDeleteTheRemoteRefusedIsSentAgain() {
+        local.add(new Row("l1", System.currentTimeMillis()));
+        sync();
+        local.rows.clear();
+        remote.refuseDeletes = true;
+        sync();
+        assertEquals("", local.texts());
+        assertEquals("l1", remote.texts());
+        remote.refuseDeletes = false;
+        sync();
+        assertEquals("", remote.texts());
     }
 }

@@ -1,6 +1,7 @@
 package com.valteza.gansu.ParamBean;
 
 import com.google.gson.Gson;
+import com.valteza.comm.net.imp.MultiThreadDownloader;
 import com.valteza.comm.net.imp.MultiThreadDownloader.BlockInfo;
 import com.valteza.comm.sync.SyncTask.State;
 import com.valteza.comm.sync.SyncTaskInfo;
@@ -8,6 +9,7 @@ import com.valteza.comm.test.activity.i.SyncTaskHelper;
 import com.valteza.comm.util.EncryptionTool;
 import com.valteza.comm.util.EncryptionTool2;
 import com.valteza.gansu.Host;
+import com.valteza.gansu.R;
 import com.valteza.gansu.StandIn;
 import com.valteza.gansu.utils.ValtezaConfig;
 
@@ -15,10 +17,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -86,5 +93,30 @@ public class ResourceDownloadParamBeanTest {
         parts[99] = 1;
         assertTrue(new EncryptionTool2().decrypt(valteza3, decrypted, "valteza", parts));
         assertArrayEquals(served, Files.readAllBytes(decrypted.toPath()));
+    }
+
+    @Test
+    public void aResumedBlockTheServerSendsWholeIsWrittenFromItsStartToABareName() throws Exception {
+        // the server answers this address whole, whatever Range asks
+        String url = RuntimeEnvironment.getApplication().getString(R.string.host) + "logout";
+        List<BlockInfo> blocks = BlockInfo.generate(BlockInfo.getFileSize(url));
+        blocks.get(0).percent = 5;
+        File bare = new File("resumed" + System.nanoTime()); // in the working folder
+        MultiThreadDownloader downloader = new MultiThreadDownloader(url, bare.getPath(), 3, blocks);
+        try {
+            assertTrue(Executors.newSingleThreadExecutor().submit(() -> downloader.download()).get(10, TimeUnit.SECONDS));
+            assertEquals("{\"resultCode\":-1}", new String(Files.readAllBytes(bare.toPath()), "UTF-8"));
+        } finally {
+            downloader.stop();
+            bare.delete();
+        }
+    }
+
+    @Test
+    public void sizeOfAFileOf2GiBIsKnown() throws Exception {
+        RandomAccessFile big = new RandomAccessFile(host.files.newFile("big"), "rw");
+        big.setLength(1L << 31);
+        big.close();
+        assertEquals(1L << 31, BlockInfo.getFileSize(RuntimeEnvironment.getApplication().getString(R.string.host) + "files/big"));
     }
 }

@@ -65,10 +65,11 @@ public class SimpleDiscCache<T extends Serializable> implements Cache<T> {
 	@Override
 	public T getCache(String key) {
 		logger.debug("获取key为" + key + "的缓存对象");
+		FileInputStream fis = null;
 		ObjectInputStream oin = null;
 		T t = null;
 		try {
-			FileInputStream fis = new FileInputStream(new File(cacheDir, key));
+			fis = new FileInputStream(new File(cacheDir, key));
 			oin = new ObjectInputStream(fis);
 			t = (T) oin.readObject();
 		} catch (FileNotFoundException e) {
@@ -81,6 +82,7 @@ public class SimpleDiscCache<T extends Serializable> implements Cache<T> {
 			e.printStackTrace();
 		} finally {
 			IO.close(oin);
+			IO.close(fis);
 		}
 		return t;
 	}

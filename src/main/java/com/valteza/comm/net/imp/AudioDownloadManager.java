@@ -32,7 +32,8 @@ public class AudioDownloadManager implements DownloadManager.DownloadStateListen
 		List<PrepareListener> prepareListeners;
 		synchronized (prepareListenerMap) {
 			if (prepareListenerMap.containsKey(destPath)) {
-				prepareListeners = prepareListenerMap.get(destPath);
+				// a copy, as download may add to the list while it is walked below
+				prepareListeners = new ArrayList<>(prepareListenerMap.get(destPath));
 			} else {
 				prepareListeners = new ArrayList<>();
 			}

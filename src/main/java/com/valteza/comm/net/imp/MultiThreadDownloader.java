@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,8 +34,8 @@ public class MultiThreadDownloader implements Downloader {
     private String url = "";
     private String destPath = "";
     private long fileSize = -1;
-    private boolean run = true;
-    private int failCount = 0;
+    private volatile boolean run = true;
+    private AtomicInteger failCount = new AtomicInteger();
     private List<BlockInfo> blockInfos = new ArrayList<>();
 
     /**
@@ -105,9 +106,11 @@ public class MultiThreadDownloader implements Downloader {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(3000);
                 conn.setReadTimeout(3000);
-                // getContentLength returns -1 when the length is unknown. fileSize also stays -1
-                // if the first connection fails, and either case ends the download.
-                fileSize = conn.getContentLength();
+                // fileSize is -1 when the length is unknown. It also stays -1 if the first
+                // connection fails, and either case ends the download. The header is read as a
+                // long, so files of 2 GiB and more have their size.
+                String length = conn.getHeaderField("Content-Length");
+                fileSize = length == null ? -1 : Long.parseLong(length);
                 conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -115,7 +118,8 @@ public class MultiThreadDownloader implements Downloader {
             if (fileSize == -1) {
                 return false;
             } else {
-                File saveFile = new File(destPath);
+                // absolute, so a bare file name has its folder too
+                File saveFile = new File(destPath).getAbsoluteFile();
                 if (!saveFile.exists()) {
                     if (!(saveFile.getParentFile().exists())) {
                         saveFile.getParentFile().mkdirs();
@@ -209,7 +213,7 @@ public class MultiThreadDownloader implements Downloader {
                         //需要继续等待其他下载,没有执行stop()
                         if (run) {
                             //下载失败次数过多,停止下载
-                            if (this.failCount >= MAX_FAIL_COUNT) {
+                            if (this.failCount.get() >= MAX_FAIL_COUNT) {
                                 this.run = false;
                             }
 
@@ -220,6 +224,9 @@ public class MultiThreadDownloader implements Downloader {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                                 logger.debug("block.wait 中抛出异常");
+                                // the caller cancels: the download stops and the flag is kept
+                                Thread.currentThread().interrupt();
+                                this.run = false;
                             }
                         } else {
                             break;
@@ -300,8 +307,12 @@ public class MultiThreadDownloader implements Downloader {
                 // done and end 10485759 give "bytes=4096-10485759".
                 conn.setRequestProperty("Range", "bytes=" + (block[index][startPos] + block[index][percent]) + "-" + block[index][endPos]);
                 int code = conn.getResponseCode();
-                // Any code from 200 to 206 is accepted. Other codes count toward failCount.
-                if (code >= 200 && code <= 206) {
+                // 206 answers the Range. 200 is the whole file from its first byte, which only a
+                // block starting there can take, from its start. Other codes count toward failCount.
+                if (code == 206 || code == 200 && block[index][startPos] == 0) {
+                    if (code == 200) {
+                        block[index][percent] = 0;
+                    }
                     if (run) {
                         logger.debug("开始下载,"+this);
                     }
@@ -315,6 +326,8 @@ public class MultiThreadDownloader implements Downloader {
                             break;
                         }
                         if (run) {
+                            // nothing is written past the block's end
+                            len = (int) Math.min(len, max - block[index][percent]);
                             file.write(b, 0, len);
                             block[index][percent] += len;
                             // Stops as soon as the block is full, even if the stream has more
@@ -329,17 +342,17 @@ public class MultiThreadDownloader implements Downloader {
                         logger.debug("停止下载,"+this);
                     }
                 } else {
-                    failCount++;
+                    failCount.incrementAndGet();
                     logger.debug("ResponseCode不在200~206之间,ResponseCode为"+code+",无法下载");
                     conn.disconnect();
                 }
 
             } catch (MalformedURLException e) {
-                failCount++;
+                failCount.incrementAndGet();
                 logger.debug("下载失败,url错误,"+this);
                 e.printStackTrace();
             } catch (IOException e) {
-                failCount++;
+                failCount.incrementAndGet();
                 logger.debug("下载失败,io异常,"+this);
                 e.printStackTrace();
             } finally {
@@ -370,7 +383,8 @@ public class MultiThreadDownloader implements Downloader {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
-            long fileSize = conn.getContentLength();
+            String length = conn.getHeaderField("Content-Length");
+            long fileSize = length == null ? -1 : Long.parseLong(length);
             conn.disconnect();
             return fileSize;
 

@@ -26,7 +26,7 @@ public class SimpleDownloader implements Downloader {
 	private long fileSize = 0;
 	private long percent = 0;
 
-	private boolean run = true;
+	private volatile boolean run = true;
 
 	public SimpleDownloader(String url, String destPath) {
 		this.url = url;
@@ -55,7 +55,7 @@ public class SimpleDownloader implements Downloader {
 		byte[] data = new byte[1024 * 256];// 256K
 
 		try {
-			File location = new File(destPath);
+			File location = new File(destPath).getAbsoluteFile();
 			if (location.exists()) {
 			} else {
 				if (!location.getParentFile().exists()) {
@@ -90,14 +90,15 @@ public class SimpleDownloader implements Downloader {
 				String length = conn.getHeaderField(rangeName);
 
 				// Without Content-Range the server sent the whole body. If its length equals what
-				// is already on disk, the download counts as stopped; otherwise writing restarts
-				// at offset 0.
+				// is already on disk, the download counts as stopped; otherwise the file is emptied
+				// and writing restarts at offset 0.
 				if (length == null || "".equals(length)) {
 					fileSize = conn.getContentLength();
 					if (conn.getContentLength() == percent) {
 						run = false;
 					} else {
 						percent = 0;
+						output.setLength(0);
 					}
 				} else {
 					// Example: "bytes 100-499/500" becomes "100-499/500", giving fileSize 500 and
@@ -107,9 +108,9 @@ public class SimpleDownloader implements Downloader {
 					int fileLengthEndIndex = length.indexOf("/");
 					if (fileLengthEndIndex > 0) {
 						try {
-							fileSize = Integer.parseInt(length.substring(fileLengthEndIndex + 1));
+							fileSize = Long.parseLong(length.substring(fileLengthEndIndex + 1));
 							int percentEndIndex = length.indexOf("-");
-							percent = Integer.parseInt(length.substring(0, percentEndIndex));
+							percent = Long.parseLong(length.substring(0, percentEndIndex));
 						} catch (Exception e) {
 							run = false;
 						}

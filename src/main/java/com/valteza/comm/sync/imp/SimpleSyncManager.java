@@ -44,7 +44,7 @@ public class SimpleSyncManager implements SyncManager, SyncTask.StateListener {
 
 		private Map<String, Integer> lastSendTime = new HashMap<String, Integer>();
 
-		public boolean isSend(SyncTaskInfo syncTaskInfo) {
+		public synchronized boolean isSend(SyncTaskInfo syncTaskInfo) {
 			String syncTaskId = syncTaskInfo.id;
 			boolean b = false;
 			if (!this.lastSendTime.containsKey(syncTaskId)) {
@@ -149,6 +149,8 @@ public class SimpleSyncManager implements SyncManager, SyncTask.StateListener {
 		SyncTaskInfo addedSyncTaskInfo = this.addSyncTask(syncTaskInfo);
 		addedSyncTaskInfo.state = SyncTask.State.START.getValue();
 		this.simpleSyncTaskInfoRecord.save(addedSyncTaskInfo);
+		// The caller's object gets the record's _id, by which deleteTask removes the row.
+		syncTaskInfo._id = addedSyncTaskInfo._id;
 		// The task is looked up by the argument, which equals the tracked key.
 		SyncTask<?> syncTask = this.getSyncTask(syncTaskInfo);
 		if (syncTask != null) {

@@ -120,7 +120,8 @@ public class SimpleSyncTaskInfoRecord extends InternalBaseDB implements SyncTask
                 syncTaskInfo.state = updateSyncTaskInfo.state;
                 syncTaskInfo.progress = updateSyncTaskInfo.progress;
                 syncTaskInfo.updateTime = System.currentTimeMillis();
-                // name and createTime are left as stored.
+                // createTime is left as stored.
+                syncTaskInfo.name = updateSyncTaskInfo.name;
                 syncTaskInfo.className = updateSyncTaskInfo.className;
                 syncTaskInfo.param = updateSyncTaskInfo.param;
                 effectCount = tDao.update(syncTaskInfo);

@@ -100,6 +100,7 @@ public class ProxyActivity {
         if (audioPlay != null) {
             // stop ignores its path argument, so null stops whatever is playing.
             audioPlay.stop(null);
+            ((AudioPlayImp) audioPlay).onDestroy();
         }
         audioPlay = null;
         cameraImp = null;

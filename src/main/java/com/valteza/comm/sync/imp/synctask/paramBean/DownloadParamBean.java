@@ -121,6 +121,8 @@ public class DownloadParamBean extends ParamBean {
                     }
                     if (!isOk && !isStop) {
                     }
+                    // the download has returned, so a later delete removes the file at once
+                    run = false;
 
                     // A delete requested while running is carried out here, once download has
                     // returned.
@@ -135,7 +137,7 @@ public class DownloadParamBean extends ParamBean {
             @Override
             public void delete() {
                 isDelete = true;
-                // While running, delete only stops the download. call() removes the file
+                // While the download runs, delete only stops it. call() removes the file
                 // afterwards.
                 if(run){
                     stop();

@@ -75,14 +75,17 @@ public class AudioCaptureManagerImp implements AudioCaptureManager {
                 mediaRecorder.start();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-                // Dropping the recorder makes a later stop() return an empty path and
-                // getMaxAmplitude() return 0.
+                // Releasing and dropping the recorder makes a later stop() return an empty path
+                // and getMaxAmplitude() return 0.
+                mediaRecorder.release();
                 mediaRecorder = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaRecorder.release();
                 mediaRecorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaRecorder.release();
                 mediaRecorder = null;
             }
         }

@@ -105,6 +105,7 @@ public class AudioPlayImp implements AudioPlay, OnCompletionListener, OnErrorLis
             }
         } else if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+            noticeStop();
         }
     }
 
@@ -151,8 +152,23 @@ public class AudioPlayImp implements AudioPlay, OnCompletionListener, OnErrorLis
         return duration;
     }
 
+    /**
+     * Releases both players; the helper is not used after its activity is destroyed.
+     */
+    public void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        if (durationMediaPlayer != null) {
+            durationMediaPlayer.release();
+        }
+        mediaPlayer = null;
+        durationMediaPlayer = null;
+    }
+
     private boolean isUrl(String path) {
-        return path.toLowerCase().startsWith("http://") || path.toLowerCase().startsWith("ftp://");
+        return path.toLowerCase().startsWith("http://") || path.toLowerCase().startsWith("https://")
+                || path.toLowerCase().startsWith("ftp://");
     }
 
     public String getDestPath(String url) {

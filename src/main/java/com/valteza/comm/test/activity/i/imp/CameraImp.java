@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.valteza.comm.test.activity.i.Camera;
 import com.valteza.comm.util.FileUtils;
+import com.valteza.comm.util.IO;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -188,14 +189,17 @@ public class CameraImp implements Camera {
                     options -= 10;// 每次都减少10
                     image.compress(Bitmap.CompressFormat.JPEG, options, baos);// 压缩options%，把压缩后的数据存放到baos中
                 }
+                FileOutputStream fileOutputStream = null;
                 try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(getOutputMediaFile(destPath));
+                    fileOutputStream = new FileOutputStream(getOutputMediaFile(destPath));
                     fileOutputStream.write(baos.toByteArray());
                     isSuccess = true;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    IO.close(fileOutputStream);
                 }
                 return isSuccess;
             }

@@ -2,6 +2,7 @@ package com.valteza.comm.test.activity.i.imp;
 
 import android.app.Activity;
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.valteza.comm.test.activity.BaseActivity;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -94,5 +96,24 @@ public class AudioPlayImpTest {
             Thread.sleep(20);
         }
         assertFalse(audioPlay.isPrepare(missing));
+    }
+
+    @Test
+    public void secureUrlPlaysFromTheCacheAndThePlayersGoWithTheActivity() throws Exception {
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).create();
+        AudioPlayImp audioPlay = (AudioPlayImp) controller.get().getSystemService("audioplay_service");
+        String url = "https://localhost/voice.amr";
+        File cached = new File(audioPlay.getDestPath(url));
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[1]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        assertTrue(audioPlay.isPrepare(url));
+        assertEquals(3000, audioPlay.getDuration(url));
+        audioPlay.play(url, () -> { });
+        MediaPlayer player = audioPlay.mediaPlayer, probe = audioPlay.durationMediaPlayer;
+        assertTrue(player.isPlaying());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(probe).getState());
     }
 }

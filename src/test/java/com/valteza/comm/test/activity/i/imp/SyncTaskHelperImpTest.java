@@ -4,10 +4,13 @@ import android.app.Application;
 import android.database.DataSetObserver;
 import android.os.Looper;
 
+import com.valteza.comm.sync.SyncTask;
 import com.valteza.comm.sync.SyncTask.State;
 import com.valteza.comm.sync.SyncTaskInfo;
 import com.valteza.comm.sync.imp.synctask.paramBean.DownloadParamBean;
+import com.valteza.comm.test.activity.i.SyncTaskHelper;
 import com.valteza.gansu.Host;
+import com.valteza.gansu.R;
 import com.valteza.gansu.service.NetListenService;
 import com.valteza.gansu.utils.ValtezaConfig;
 
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,5 +72,33 @@ public class SyncTaskHelperImpTest {
         owner.destroy();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertTrue(shadowOf(app.getContentResolver()).getContentObservers(SyncTaskInfo.CONTENT_URI).isEmpty());
+    }
+
+    @Test
+    public void aTaskIsRenamedAndDeletedThroughTheObjectItWasStartedWith() throws Exception {
+        SyncTaskHelper helper = Host.syncTaskHelper();
+        SyncTaskInfo info = new SyncTaskInfo();
+        info.id = "b";
+        info.setParamBean(new DownloadParamBean(host.serve("b", new byte[10]), host.files.getRoot() + "/c"));
+        helper.startTask(info);
+        SyncTaskInfo renamed = Host.waitForRecord(helper, "b", State.STOP, 100);
+        renamed.name = "b2";
+        helper.addSyncTaskInfo(renamed);
+        assertEquals("b2", Host.record(helper, "b").name);
+        helper.deleteTask(info);
+        Host.waitForRecord(helper, "b", null, 0);
+    }
+
+    @Test
+    public void aDownloadOverALongerLeftoverIsWholeAndGoesWithItsTask() throws Exception {
+        File dest = host.files.newFile();
+        Files.write(dest.toPath(), new byte[100]);
+        // the server answers this address whole, whatever Range asks
+        String url = RuntimeEnvironment.getApplication().getString(R.string.host) + "logout";
+        SyncTask<?> task = new DownloadParamBean(url, dest.getPath()).getSyncTask();
+        assertTrue((Boolean) task.call());
+        assertEquals("{\"resultCode\":-1}", new String(Files.readAllBytes(dest.toPath()), "UTF-8"));
+        task.delete();
+        assertFalse(dest.exists());
     }
 }
