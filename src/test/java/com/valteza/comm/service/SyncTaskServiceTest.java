@@ -34,8 +34,10 @@ public class SyncTaskServiceTest {
         SyncTaskInfo info = new SyncTaskInfo();
         info.id = "study";
         info.name = "第一课";
-        // no one is logged in, so the upload throws
-        info.setParamBean(new SaveStudyParamBean(3, 201, "guid-1", 120, 1001));
+        // a stored class id that is no number makes the upload throw
+        SaveStudyParamBean bean = new SaveStudyParamBean();
+        bean.parse("{\"classId\":\"x\"}");
+        info.setParamBean(bean);
         helper.startTask(info);
 
         SyncTaskInfo record = Host.waitForRecord(helper, "study", State.ERROR, 0);
