@@ -30,7 +30,7 @@ public class MyApplication extends Application {
 
         // API 28 is Android P, the first release to warn about reflective access to hidden
         // framework members.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             //Android P 以后反射api使用问题
             disableAPIDialog();
         }

@@ -47,8 +47,8 @@ public class FileUtils {
 			return path;
 		}
 		// Only a dot in the file name, after the last '/', starts the suffix.
-		if (path.lastIndexOf(46) > path.lastIndexOf(47)) {
-			return path.substring(0, path.lastIndexOf(46) + 1) + endwith;
+		if (path.lastIndexOf('.') > path.lastIndexOf('/')) {
+			return path.substring(0, path.lastIndexOf('.') + 1) + endwith;
 		}
 		return path.trim() + "." + endwith;
 	}

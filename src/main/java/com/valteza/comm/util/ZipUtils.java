@@ -63,7 +63,7 @@ public class ZipUtils {
         try {
             // The ZipFile constructor that takes a Charset exists only from API 24, so on older
             // levels the charset is ignored.
-            if (Build.VERSION.SDK_INT >= 24 && charset != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && charset != null) {
                 zipFile = new ZipFile(distFilePath, charset);
             } else {
                 zipFile = new ZipFile(distFilePath);

@@ -112,7 +112,7 @@ public class SimpleSkinManager extends SkinManager {
 			// The preferences file is named after this class relative to the app package, so
 			// saveSkin and readSkin share it.
 			SharedPreferences preferences = context.getSharedPreferences(
-					getLocalClassName(), 0);
+					getLocalClassName(), Context.MODE_PRIVATE);
 			preferences.edit().putString(KEY, skinString).commit();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -128,7 +128,7 @@ public class SimpleSkinManager extends SkinManager {
 		ObjectInputStream ois = null;
 		try {
 			SharedPreferences preferences = context.getSharedPreferences(
-					getLocalClassName(), 0);
+					getLocalClassName(), Context.MODE_PRIVATE);
 			String skinString = preferences.getString(KEY, "");
 			// An empty string means nothing was saved yet. That case, bad Base64 and an unreadable
 			// stream all return null.

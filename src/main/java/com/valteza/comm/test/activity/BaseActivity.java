@@ -28,7 +28,7 @@ public class BaseActivity extends Activity {
 		proxyActivity = new ProxyActivity(this);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -36,7 +36,7 @@ public class BaseActivity extends Activity {
 		proxyActivity.onCreate(savedInstanceState);
 		// On API 14 and above, content is hosted in a FrameLayout that fits system windows, so it
 		// is padded away from the system bars.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			 
 			frameLayout = new FrameLayout(this);
 			frameLayout.setFitsSystemWindows(true);

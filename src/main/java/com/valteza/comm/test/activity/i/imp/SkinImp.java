@@ -28,7 +28,7 @@ public class SkinImp implements Skin {
         SkinManager skinManager = SkinManager.Instance();
         if (skinManager instanceof SimpleSkinManager) {
             preferences = activity.getApplicationContext().getSharedPreferences(
-                    ((SimpleSkinManager) skinManager).getLocalClassName(), 0);
+                    ((SimpleSkinManager) skinManager).getLocalClassName(), Context.MODE_PRIVATE);
             preferences.registerOnSharedPreferenceChangeListener(listener);
         }
     }
