@@ -91,7 +91,7 @@ public class SyncTable<T, V> {
 		Iterator<T> localList = syncData.getLocalDatas();
 		List<Long> localIds = new ArrayList<Long>();
 		while (localList.hasNext()) {
-			T t = (T) localList.next();
+			T t = localList.next();
 			localIds.add(localDataAdapter.getId(t));
 			SyncRecordBean syncRecordBean = syncRecordDB.getRecordByLocalId(syncData.getTableName(),
 					syncData.getAssociatedId(), localDataAdapter.getId(t));
@@ -132,7 +132,7 @@ public class SyncTable<T, V> {
 		Iterator<V> remoteList = syncData.getRemoteDatas();
 		List<Long> remoteIds = new ArrayList<Long>();
 		while (remoteList.hasNext()) {
-			V v = (V) remoteList.next();
+			V v = remoteList.next();
 			remoteIds.add(remoteDataAdapter.getId(v));
 			SyncRecordBean syncRecordBean = syncRecordDB.getRecordByRemoteId(syncData.getTableName(),
 					syncData.getAssociatedId(), remoteDataAdapter.getId(v));

@@ -184,11 +184,10 @@ public class SyncRecordDB extends BaseDB {
 			Dao<SyncRecordBean, String> dao = getDao(SyncRecordBean.class);
 			List<SyncRecordBean> results;
 			// notIn is applied only when ids are given. With no ids, every record for the table
-			// and associatedId is returned. The cast passes the array as the value list rather
-			// than as a single element.
+			// and associatedId is returned.
 			if (localIds.length > 0) {
 				results = dao.queryBuilder().where()
-						.notIn("localId", (Object[])localIds).and()
+						.notIn("localId", localIds).and()
 						.eq("tableName", tableName).and()
 						.eq("associatedId", associatedId).query();
 			} else {
@@ -211,7 +210,7 @@ public class SyncRecordDB extends BaseDB {
 			// and associatedId.
 			if (remoteIds.length > 0) {
 				results = dao.queryBuilder().where()
-						.notIn("remoteId", (Object[])remoteIds).and()
+						.notIn("remoteId", remoteIds).and()
 						.eq("tableName", tableName).and()
 						.eq("associatedId", associatedId).query();
 			} else {

@@ -117,7 +117,7 @@ public class DownloadParamBean extends ParamBean {
                         }
                     });
                     if (isOk) {
-                        stateChange(SyncTask.State.START, (int) (100));
+                        stateChange(SyncTask.State.START, 100);
                     }
                     if (!isOk && !isStop) {
                     }
@@ -152,7 +152,7 @@ public class DownloadParamBean extends ParamBean {
                     FileUtils.deleteFile(getDestPath());
                 }
 
-                stateChange(SyncTask.State.INVALID, (int) (0));
+                stateChange(SyncTask.State.INVALID, 0);
             }
 
             @Override
