@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.valteza.comm.test.view.SimpleTitleBarView;
 import com.valteza.gansu.R;
 import com.valteza.gansu.StandIn;
 import com.valteza.gansu.activity.ContainerActivity;
+import com.valteza.gansu.api.ClientApi;
 import com.valteza.gansu.api.ClientApiProvider;
 import com.valteza.gansu.api.GlobalSession;
 import com.valteza.gansu.db.MySQLiteManager;
@@ -95,8 +97,7 @@ public class PersonalFragmentTest {
             }
         }
         // download history carries a home button back to the personal page
-        SimpleTitleBarView bar = downloadHistoryBar;
-        View home = ((android.view.ViewGroup) bar.getChildAt(0)).getChildAt(0);
+        View home = ((ViewGroup) downloadHistoryBar.getChildAt(0)).getChildAt(0);
         home.performClick();
         assertEquals(PersonalFragment.class.getName(), shadowOf(app).getNextStartedActivity().getStringExtra("className"));
     }
@@ -110,6 +111,6 @@ public class PersonalFragmentTest {
         assertEquals(LoginFragment.class.getName(), next.getStringExtra("className"));
         assertEquals(false, next.getBooleanExtra("showTitleBar", true));
         assertNull(User.getCurrentUser(MySQLiteManager.getInstance().getBriteDatabase()));
-        until("the server forgets the session", () -> ClientApiProvider.getInstance().getRetrofit().create(com.valteza.gansu.api.ClientApi.class) .getUserData(1001, session).toBlocking().single().resultCode == -1);
+        until("the server forgets the session", () -> ClientApiProvider.getInstance().getRetrofit().create(ClientApi.class).getUserData(1001, session).toBlocking().single().resultCode == -1);
     }
 }

@@ -43,7 +43,7 @@ public class AppHelperDownloadAppTest {
         AppHelper.downloadAPP(Host.syncTaskHelper(), "app.apk", url, dest.getPath());
 
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Until.until("a notification at 100%", () -> nm.getActiveNotifications().length == 1 && "100%".equals( nm.getActiveNotifications()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+        Until.until("a notification at 100%", () -> nm.getActiveNotifications().length == 1 && "100%".equals(nm.getActiveNotifications()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
         assertArrayEquals(apk, Files.readAllBytes(dest.toPath()));
         Notification notification = nm.getActiveNotifications()[0].getNotification();
         assertEquals("app.apk", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

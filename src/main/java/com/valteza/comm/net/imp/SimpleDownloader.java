@@ -132,7 +132,6 @@ public class SimpleDownloader implements Downloader {
 					// 开始拷贝
 					output.write(data, 0, len);
 					percent += len;
-					long s = fileSize;
 					if (printer != null) {
 						printer.print(percent, fileSize);
 					}

@@ -21,7 +21,7 @@ public class ProgressImpl implements Progress {
      * Takes the first ProgressView found in the activity's view tree.
      */
     private void init() {
-        List<View> allchildren = com.valteza.comm.util.ViewUtils.getAllChildViews(activity, new ViewUtils.Filter() {
+        List<View> allchildren = ViewUtils.getAllChildViews(activity, new ViewUtils.Filter() {
             @Override
             public boolean accept(View view) {
                 if (view instanceof ProgressView) {
