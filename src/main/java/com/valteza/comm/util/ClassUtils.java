@@ -93,10 +93,10 @@ public class ClassUtils {
             return classes;
         getAllClasses(context, new NewClassCallback() {
             @Override
-            public boolean newClass(String superClazz) {
+            public boolean newClass(String className) {
                 try {
                     @SuppressWarnings("unchecked")
-                    Class<T> sc = (Class<T>) Class.forName(superClazz);
+                    Class<T> sc = (Class<T>) Class.forName(className);
                     // isAssignableFrom also matches clazz itself and, for an interface, every
                     // implementer.
                     if (clazz.isAssignableFrom(sc))
@@ -123,11 +123,11 @@ public class ClassUtils {
             return classes;
         getAllClasses(context, new NewClassCallback() {
             @Override
-            public boolean newClass(String superClazz) {
+            public boolean newClass(String className) {
                 try {
                     @SuppressWarnings("unchecked")
                     Class<T> sc = (Class<T>) ClassUtils.isUnderPackage(
-                            superClazz, pkg);
+                            className, pkg);
                     if (sc != null && clazz.isAssignableFrom(sc))
                         classes.add(sc);
                 } catch (Throwable e) {
@@ -151,9 +151,9 @@ public class ClassUtils {
 
         getAllClasses(context, new NewClassCallback() {
             @Override
-            public boolean newClass(String superClazz) {
+            public boolean newClass(String className) {
                 try {
-                    Class<?> sc = Class.forName(superClazz);
+                    Class<?> sc = Class.forName(className);
                     for (Class<? extends Annotation> annotation : annotations) {
                         // A class is added only if it carries all annotations. Annotations without
                         // runtime retention are never seen here.
@@ -182,9 +182,9 @@ public class ClassUtils {
 
         getAllClasses(context, new NewClassCallback() {
             @Override
-            public boolean newClass(String superClazz) {
+            public boolean newClass(String className) {
                 try {
-                    Class<?> sc = ClassUtils.isUnderPackage(superClazz, pkg);
+                    Class<?> sc = ClassUtils.isUnderPackage(className, pkg);
                     if (sc != null) {
                         for (Class<? extends Annotation> annotation : annotations) {
                             if (!sc.isAnnotationPresent(annotation))

@@ -32,21 +32,21 @@ public class ZipUtils {
      * 解压zip包
      */
     public static boolean unzipFile(String distFilePath, String targetDir) {
-        boolean bool = false;
+        boolean unzipped = false;
         try {
             // GBK is tried when the UTF-8 attempt throws or returns false.
-            bool = unzipFile(distFilePath, targetDir, Charset.forName("UTF-8"));
+            unzipped = unzipFile(distFilePath, targetDir, Charset.forName("UTF-8"));
         } catch (Exception e) {
             logger.debug("使用UTF-8编码解压报异常", e);
         }
-        if (!bool) {
+        if (!unzipped) {
             try {
-                bool = unzipFile(distFilePath, targetDir, Charset.forName("GBK"));
+                unzipped = unzipFile(distFilePath, targetDir, Charset.forName("GBK"));
             } catch (Exception e1) {
                 logger.debug("使用GBK编码解压报异常", e1);
             }
         }
-        return bool;
+        return unzipped;
     }
 
     /**

@@ -97,7 +97,7 @@ public class EncryptionDownloadParamBean extends ParamBean {
      * delete meanwhile stops the download, and call deletes the files when it ends.
      */
     class MySimpleCallable extends SimpleSyncTask.SimpleCallable<Boolean> {
-        MultiThreadDownloader simpleDownloader;
+        MultiThreadDownloader downloader;
         private String configSuffix = ".config";
         private String suffix = ".temp";
         Gson gson = new Gson();
@@ -179,8 +179,8 @@ public class EncryptionDownloadParamBean extends ParamBean {
                 } else {
                     try {
                         // Three threads, resuming from the blocks returned by read.
-                        simpleDownloader = new MultiThreadDownloader(getURL(), savePath, 3, read(configPath));
-                        isOk = simpleDownloader.download(new Downloader.StatePrinter() {
+                        downloader = new MultiThreadDownloader(getURL(), savePath, 3, read(configPath));
+                        isOk = downloader.download(new Downloader.StatePrinter() {
                             @Override
                             public void print(long percent, long fileSize) {
                                 Log.d(TAG, String.format("percent=%s fileSize=%s", percent, fileSize));
@@ -194,29 +194,29 @@ public class EncryptionDownloadParamBean extends ParamBean {
                                     // Saves whenever p lands on a multiple of 10. This can happen
                                     // on several reports in a row with the same p.
                                     if ((p % 10) == 0) {
-                                        save(simpleDownloader.getBlockInfos(), configPath);
+                                        save(downloader.getBlockInfos(), configPath);
                                     }
                                 }
                             }
                         });
                         // Saved again after download returns, including after a stop, so a later
                         // run can resume.
-                        save(simpleDownloader.getBlockInfos(), configPath);
+                        save(downloader.getBlockInfos(), configPath);
                         // Finishes only when not stopped, the size is known, and every byte is
                         // reported downloaded.
-                        if (isOk && !isStop && simpleDownloader != null &&
-                                simpleDownloader.getPercent() >= simpleDownloader.getFileSize()
-                                && simpleDownloader.getFileSize() > 0) {
+                        if (isOk && !isStop && downloader != null &&
+                                downloader.getPercent() >= downloader.getFileSize()
+                                && downloader.getFileSize() > 0) {
                             // Clears destPath before the encryption or rename writes to it.
                             FileUtils.deleteFile(getDestPath());
                             // ".valteza3" uses EncryptionTool2, ".valteza" uses EncryptionTool, and
                             // any other name is a plain rename of the temp file.
                             if (getDestPath().endsWith(".valteza3")) {
-                                int[] color = new int[100];
-                                color[99] = 1;
-                                color[0] = 1;
+                                int[] part = new int[100];
+                                part[99] = 1;
+                                part[0] = 1;
                                 isOk = new EncryptionTool2().encrypt(new File(savePath),
-                                        new File(getDestPath()), "valteza", color);
+                                        new File(getDestPath()), "valteza", part);
                             } else {
                                 isOk = getDestPath().endsWith(".valteza") ?
                                         new EncryptionTool().encrypt(savePath, getDestPath(), "valteza")
@@ -274,8 +274,8 @@ public class EncryptionDownloadParamBean extends ParamBean {
             // call checks isStop on entry and before finishing, so a stop before call makes it
             // return false.
             isStop = true;
-            if (simpleDownloader != null)
-                simpleDownloader.stop();
+            if (downloader != null)
+                downloader.stop();
         }
 
     }

@@ -186,8 +186,8 @@ public class AppHelper {
             syncTaskInfo.id = taskInfo.toString();
             syncTaskInfo.name = name;
             syncTaskInfo.state = SyncTask.State.INVALID.getValue();
-            DownloadParamBean resourceDownloadParamBean = new DownloadParamBean(path, saveFullName);
-            syncTaskInfo.setParamBean(resourceDownloadParamBean);
+            DownloadParamBean downloadParamBean = new DownloadParamBean(path, saveFullName);
+            syncTaskInfo.setParamBean(downloadParamBean);
             syncTaskHelper.startTask(syncTaskInfo);
             return syncTaskInfo;
         }

@@ -103,15 +103,15 @@ public class ValtezaDownloadService extends DownloadService {
                             String destPath) {
         super.updateState(downloadState, percent, fileSize, url, destPath);
         if(isSend(downloadState, percent, fileSize, url, destPath)){
-            Bundle b1 = new Bundle();
-            b1.putString("url", url);
-            b1.putString("destPath", destPath);
-            b1.putLong("percent", percent);
-            b1.putLong("fileSize", fileSize);
-            b1.putInt("downloadState", downloadState.getValue());
+            Bundle bundle = new Bundle();
+            bundle.putString("url", url);
+            bundle.putString("destPath", destPath);
+            bundle.putLong("percent", percent);
+            bundle.putLong("fileSize", fileSize);
+            bundle.putInt("downloadState", downloadState.getValue());
             // The database write is deferred to the handler thread. The notification below is
             // updated inline.
-            handler.sendMessage(Message.obtain(null, 0, b1));
+            handler.sendMessage(Message.obtain(null, 0, bundle));
 
             showNotification(downloadState, percent, fileSize, url, destPath);
         }

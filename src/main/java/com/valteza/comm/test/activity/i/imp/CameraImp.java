@@ -47,7 +47,7 @@ public class CameraImp implements Camera {
         this.fail = fail;
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri fileUri = getOutputMediaFileUri2(destPath);
+            Uri fileUri = getOutputMediaFileContentUri(destPath);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
@@ -116,7 +116,7 @@ public class CameraImp implements Camera {
         Intent intent = new Intent("com.android.camera.action.CROP");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 把源文件授予第三方应用临时读取权限
-            intent.setDataAndType(getOutputMediaFileUri2(srcPath), "image/*");
+            intent.setDataAndType(getOutputMediaFileContentUri(srcPath), "image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             intent.setDataAndType(getOutputMediaFileUri(srcPath), "image/*");
@@ -243,7 +243,7 @@ public class CameraImp implements Camera {
         if (runnable != null) runnable.run();
     }
 
-    private Uri getOutputMediaFileUri2(String path) {
+    private Uri getOutputMediaFileContentUri(String path) {
         // The authority is the package name plus ".fileprovider" and must match a FileProvider
         // declared for this app.
         return FileProvider.getUriForFile(activity, activity.getApplicationInfo().packageName + ".fileprovider", getOutputMediaFile(path));
